@@ -155,7 +155,7 @@ public class WinUninstallRegistry extends PostSessionExtender {
 		map.put(UninstallRegistryConstants.REG_VERSIONMINOR, String.valueOf(version.getMinor()));
 
 		/* Set the uninstallString */
-		String uninstallString =  getIMExecutable(job).getAbsolutePath() + " -liveInput \"" + getUninstallResponseFileText(job) + "\""; //$NON-NLS-1$ //$NON-NLS-2$ 
+		String uninstallString =  "\"" + getIMExecutable(job).getAbsolutePath() + "\" -liveInput \"" + getUninstallResponseFileText(job) + "\""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		map.put(UninstallRegistryConstants.REG_UNINSTALLSTRING, uninstallString);
 		
 		return map;

@@ -53,7 +53,7 @@ class WinUninstallRegistryTest {
 		session.setProperty("profile.id", "Web");
 		session.setProperty("profile.installLocation", "/web");
 		session.setProperty("profile.64bit", "true");
-		session.setProperty("profile.data.agent.install.location", "/agent");
+		session.setProperty("profile.data.agent.install.location", "/Program Files/agent");
 		session.setProperty("profile.offering.com.example.web", "2.1.3");
 		session.setProperty("profile.offering.com.example.web2", "1.0");
 		session.setProperty("profile.offering.com.example.tools", "8.5.12");
@@ -74,8 +74,8 @@ class WinUninstallRegistryTest {
 		assertEquals(14, count(registry, TOOLS));
 		assertTrue(registry.containsAll(List.of(WEB + "DisplayName reg_sz com.example.web (Web)",
 				WEB + "Publisher reg_sz Example Corp", WEB + "InstallLocation reg_sz /web", WEB + "NoModify reg_dword 1",
-				WEB + "UninstallString reg_sz " + new File("/agent", "IBMIM.exe").getAbsolutePath()
-						+ " -liveInput \"<agent-input><uninstall><offering profile='Web' id='com.example.web'/></uninstall></agent-input>\"",
+				WEB + "UninstallString reg_sz \"" + new File("/Program Files/agent", "IBMIM.exe").getAbsolutePath()
+						+ "\" -liveInput \"<agent-input><uninstall><offering profile='Web' id='com.example.web'/></uninstall></agent-input>\"",
 				TOOLS + "Publisher reg_sz IBM", TOOLS + "HelpLink reg_expand_sz http://www.ibm.com",
 				TOOLS + "Version reg_dword 0x000805000C", TOOLS + "VersionMajor reg_dword 8")));
 
@@ -130,7 +130,7 @@ class WinUninstallRegistryTest {
 		run("uninstall");
 		assertEquals(installed, registry());
 
-		session.setProperty("profile.data.agent.install.location", "/agent");
+		session.setProperty("profile.data.agent.install.location", "/Program Files/agent");
 		System.setProperty(WinUninstallRegistry.BYPASS_WIN_UNINSTALL_REGISTRY, " True ");
 		job(1, "uninstall", "com.example.web", "2.1.3");
 		run("uninstall");
