@@ -366,11 +366,8 @@ public class WinUninstallRegistry extends PostSessionExtender {
 		IProfile profile = job.getAssociatedProfile();
 		IOffering offeringBeingUninstalled = job.getOffering();
 
-		String uninstallResponseFileText;
-
-		uninstallResponseFileText = "<agent-input><uninstall><offering" + " profile='" + profile.getProfileId() + "'"
+		return "<agent-input><uninstall><offering" + " profile='" + profile.getProfileId() + "'"
 				+ " id='" + offeringBeingUninstalled.getIdentity().getId() + "'" + "/></uninstall></agent-input>";
-		return uninstallResponseFileText;
 	}
 
 	/**
